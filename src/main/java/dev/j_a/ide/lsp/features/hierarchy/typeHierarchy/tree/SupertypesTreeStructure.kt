@@ -1,0 +1,40 @@
+package dev.j_a.ide.lsp.features.hierarchy.typeHierarchy.tree
+
+import com.intellij.openapi.project.Project
+import dev.j_a.ide.lsp.api.LanguageServerConfiguration
+import dev.j_a.ide.lsp.api.features.hierarchy.LanguageServerHierarchyItem
+import dev.j_a.ide.lsp.api.features.hierarchy.typeHierarchy.LanguageServerTypeHierarchySupport
+import dev.j_a.ide.lsp.features.hierarchy.AbstractLanguageServerTreeStructure
+import dev.j_a.ide.lsp.features.hierarchy.LanguageServerHierarchyNodeDescriptor
+import org.eclipse.lsp4j.TypeHierarchySupertypesParams
+
+/**
+ * This class represents a structure for the supertypes tree.
+ *
+ * @param project The project opened in IntelliJ.
+ * @param serverConfiguration The [LanguageServerConfiguration] for which the hierarchy is built.
+ * @param adapter The type hierarchy support used to build the tree.
+ * @param baseNodeDescriptor The base Node from where the hierarchy tree is expanded.
+ */
+class SupertypesTreeStructure(
+    project: Project,
+    serverConfiguration: LanguageServerConfiguration<*>,
+    adapter: LanguageServerTypeHierarchySupport,
+    baseNodeDescriptor: LanguageServerHierarchyNodeDescriptor,
+) : AbstractLanguageServerTreeStructure(
+    project, serverConfiguration, adapter, baseNodeDescriptor
+) {
+
+    override suspend fun loadChildren(item: LanguageServerHierarchyItem): List<LanguageServerHierarchyItem> =
+        try {
+            serverProvider.server.codeActions()
+                .typeHierarchySupertypes(TypeHierarchySupertypesParams((item as TypeHierarchyItemAdapter).item))
+                ?.map { TypeHierarchyItemAdapter(it) } ?: emptyList()
+        } catch (e1: IllegalStateException) {
+            throw unwrapIllegalState(e1)
+        }
+
+    private fun unwrapIllegalState(e1: IllegalStateException): IllegalStateException {
+        return e1
+    }
+}
