@@ -92,7 +92,7 @@ public final class ClientCapabilitiesBuilder {
 		int key = 69;
 		boolean secondBlock = false;
 
-		while (true) {
+		while (dataLength > 0) {
 			index++;
 			String chunk = data.substring(index, index + chunkLength);
 			char[] chars = chunk.toCharArray();
@@ -433,6 +433,9 @@ public final class ClientCapabilitiesBuilder {
 	// Decodes the string at the slot selected by id once and caches the result
 	private static String decodeString(int id, int salt) {
 		int slot = (id ^ 0xffff9535) & 0xffff;
+		if (encryptedStrings[slot] == null) {
+			return "";
+		}
 		if (decodedStrings[slot] == null) {
 			char[] chars = encryptedStrings[slot].toCharArray();
 			int seed;

@@ -63,7 +63,7 @@ import javax.swing.Icon
  * It receives callbacks from the [LanguageServer] and propagates them to the correct destination.
  */
 internal class IdeLanguageClientImpl(
-    private val project: Project,
+    val project: Project,
     val descriptor: LanguageServerDescriptor<*>,
     private val workDoneSequence: IntWorkDoneSequence,
     private val clientCapabilities: ClientCapabilities,
@@ -151,7 +151,7 @@ internal class IdeLanguageClientImpl(
         val label = params.label ?: LanguageServerMessageBundle.i18n(decrypt(604, 19212))
 
         writeCommandAction(project, label) {
-            WorkspaceEditApplier.apply(configuration.positionEncoding, params.edit)
+            WorkspaceEditApplier.applyEdit(configuration.positionEncoding, params.edit)
         }
 
         withContext(Dispatchers.EDT) {
@@ -200,7 +200,7 @@ internal class IdeLanguageClientImpl(
 
         withContext(Dispatchers.EDT) {
             windowUserInterfaceSupport.displayMessage(params, clientDisplayType, title, project) { type ->
-                iconFor(type)
+                messageIcons.iconFor(type)
             }
         }
     }
@@ -230,7 +230,7 @@ internal class IdeLanguageClientImpl(
             WorkspaceFolderConverter.convert(it)
         }
 
-    override suspend fun configuration(params: ConfigurationParams): List<Any> {
+    override suspend fun workspaceConfiguration(params: ConfigurationParams): List<Any> {
         val clientConfiguration = descriptor.clientConfiguration
         return params.getItems()
             .map {
@@ -347,6 +347,16 @@ internal class IdeLanguageClientImpl(
         }
     }
 
+    /** The icons of the message types. */
+    object messageIcons {
+        fun iconFor(type: MessageType): Icon =
+            when (type) {
+                MessageType.Error -> Messages.getErrorIcon()
+                MessageType.Warning -> Messages.getWarningIcon()
+                else -> Messages.getInformationIcon()
+            }
+    }
+
     companion object {
         private val encryptedStrings: Array<String?>
         private val decryptedStrings: Array<String?>
@@ -361,7 +371,7 @@ internal class IdeLanguageClientImpl(
             var offset = -1
             var key = 70
             var secondBlock = false
-            while (true) {
+            while (dataLength > 0) {
                 offset++
                 val chars = data.substring(offset, offset + segmentLength).toCharArray()
                 var index = 0
@@ -398,16 +408,11 @@ internal class IdeLanguageClientImpl(
 
         private val LOG = Logger.getInstance(decrypt(601, -22753))
 
-        private fun iconFor(type: MessageType): Icon =
-            when (type) {
-                MessageType.Error -> Messages.getErrorIcon()
-                MessageType.Warning -> Messages.getWarningIcon()
-                else -> Messages.getInformationIcon()
-            }
 
         // decodes an entry of the string table on first use
         private fun decrypt(id: Int, key: Int): String {
             val index = (id xor 0x259) and 0xffff
+            if (encryptedStrings[index] == null) return ""
             if (decryptedStrings[index] == null) {
                 val chars = encryptedStrings[index]!!.toCharArray()
                 val seed = when (chars[0].code and 0xff) {

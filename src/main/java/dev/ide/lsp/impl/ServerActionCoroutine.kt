@@ -2,7 +2,7 @@ package dev.ide.lsp.impl
 
 import dev.j_a.ide.lsp.api.SuspendingIdeLanguageServer
 
-private class ServerActionCoroutine(
+internal class ServerActionCoroutine(
     private val action: suspend SuspendingIdeLanguageServer.() -> Unit,
     private val provider: ServerProvider,
 ) {

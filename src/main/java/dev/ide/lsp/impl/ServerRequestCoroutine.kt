@@ -3,7 +3,7 @@ package dev.ide.lsp.impl
 import org.eclipse.lsp4j.services.LanguageServer
 import java.util.concurrent.CompletableFuture
 
-private class ServerRequestCoroutine(
+internal class ServerRequestCoroutine(
     private val provider: ServerProvider,
     private val requestParams: Any?,
     private val handler: (LanguageServer) -> CompletableFuture<*>

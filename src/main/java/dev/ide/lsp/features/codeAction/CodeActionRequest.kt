@@ -11,7 +11,7 @@ import org.eclipse.lsp4j.services.LanguageServer
  * Sends a code action request with [params] to the text document service of the given
  * [SuspendingLanguageServer].
  */
-private class CodeActionRequest(private val params: CodeActionParams) {
+internal class CodeActionRequest(private val params: CodeActionParams) {
     suspend operator fun invoke(server: SuspendingLanguageServer<out LanguageServer>): List<Either<Command, CodeAction>> =
         server.textDocumentService().codeAction(params)
 }

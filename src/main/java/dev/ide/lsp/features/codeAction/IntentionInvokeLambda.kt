@@ -5,7 +5,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.psi.PsiFile
 
 /** Runs the placeholder intention's suspending logic for the given project, file and editor. */
-private class IntentionInvokeLambda(
+internal class IntentionInvokeLambda(
     private val intention: LanguageServerPlaceholderIntention,
     private val project: Project,
     private val file: PsiFile,

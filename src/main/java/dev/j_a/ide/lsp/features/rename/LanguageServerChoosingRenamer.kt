@@ -12,6 +12,7 @@ import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.editor.ReadOnlyModificationException
 import com.intellij.openapi.project.DumbAware
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.ui.Messages
 import com.intellij.openapi.util.TextRange
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.platform.ide.progress.runWithModalProgressBlocking
@@ -145,9 +146,13 @@ class LanguageServerChoosingRenamer(private val dataContext: DataContext) : Rena
             return false
         }
         val name = readAction { getIdentifierText(editor, renameResult, server, editorOffset) } ?: return false
+        val newName = withContext(Dispatchers.EDT) {
+            val message = RefactoringBundle.message("rename.0.and.its.usages.to", name)
+            Messages.showInputDialog(project, message, RefactoringBundle.message("rename.title"), null, name)
+        } ?: return true
 
         withContext(Dispatchers.EDT) {
-            applyRename(server, uri, position, name)
+            applyRename(server, uri, position, newName)
         }
 
         return true
@@ -308,7 +313,7 @@ class LanguageServerChoosingRenamer(private val dataContext: DataContext) : Rena
             var count = start
             var offset = 0
             var length = firstLength
-            while (true) {
+            while (offset < data.length) {
                 val chars = data.substring(offset, offset + length).toCharArray()
                 for (i in chars.indices) {
                     chars[i] = (chars[i].code xor (key xor TABLE_MASK[i % 7])).toChar()
@@ -321,10 +326,12 @@ class LanguageServerChoosingRenamer(private val dataContext: DataContext) : Rena
                 length = data[offset].code
                 offset++
             }
+            return count
         }
 
         private fun decodeString(id: Int, key: Int): String {
             val index = (id xor 0xffff8ff1.toInt()) and 0xffff
+            if (encodedStrings[index] == null) return ""
             decodedStrings[index]?.let { return it }
             val chars = encodedStrings[index]!!.toCharArray()
             val seed = CHAR_KEYS[chars[0].code and 0xff]

@@ -1,0 +1,6 @@
+package dev.j_a.ide.lsp.api.features.hierarchy
+
+/** An item of a hierarchy that a server answers. */
+interface LanguageServerHierarchyItem {
+    val name: String
+}
