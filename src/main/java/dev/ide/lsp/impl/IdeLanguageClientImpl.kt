@@ -408,7 +408,6 @@ internal class IdeLanguageClientImpl(
 
         private val LOG = Logger.getInstance(decrypt(601, -22753))
 
-
         // decodes an entry of the string table on first use
         private fun decrypt(id: Int, key: Int): String {
             val index = (id xor 0x259) and 0xffff

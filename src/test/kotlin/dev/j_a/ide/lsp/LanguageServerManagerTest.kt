@@ -50,4 +50,11 @@ class LanguageServerManagerTest {
         server.exited.get(10, TimeUnit.SECONDS)
         assertEquals(emptyList<Any>(), LanguageServerManager.getInstance(fixture.project).findServerConfigurations { true })
     }
+
+    @Test
+    fun `a file that no descriptor supports starts no server`() {
+        Fixture(ScriptedServer(), "", "a.skip").use { fixture ->
+            assertEquals(emptyList<Any>(), LanguageServerManager.getInstance(fixture.project).findServerConfigurations { true })
+        }
+    }
 }
