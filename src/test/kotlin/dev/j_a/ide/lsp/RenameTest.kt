@@ -37,10 +37,13 @@ class RenameTest {
             completedFuture(WorkspaceEdit(mapOf(uri to listOf(TextEdit(range(0, 3), newName), TextEdit(range(7, 10), newName)))))
     }
 
-    private fun Fixture.rename(vararg answers: String) = console(*answers) {
+    /** The renamer as the IDE makes it, with the project, the editor and the file. */
+    private fun Fixture.renamer(): LanguageServerChoosingRenamer {
         val data = mapOf(CommonDataKeys.PROJECT.name to project, CommonDataKeys.EDITOR.name to editor, CommonDataKeys.VIRTUAL_FILE.name to file)
-        onEdt { LanguageServerChoosingRenamer(DataContext { data[it] }).performRename() }
+        return LanguageServerChoosingRenamer(DataContext { data[it] })
     }
+
+    private fun Fixture.rename(vararg answers: String) = console(*answers) { onEdt { renamer().performRename() } }
 
     @Test
     fun `rename asks for the new name and applies the server's edit`() {
@@ -99,10 +102,9 @@ class RenameTest {
     @Test
     fun `in unit-test mode the renamer renames to the name it is given`() {
         Fixture(Renaming(), text).use { fixture ->
-            val data = mapOf(CommonDataKeys.PROJECT.name to fixture.project, CommonDataKeys.EDITOR.name to fixture.editor, CommonDataKeys.VIRTUAL_FILE.name to fixture.file)
             ApplicationManager.getApplication().isUnitTestMode = true
             try {
-                onEdt { LanguageServerChoosingRenamer(DataContext { data[it] }).performRename("baz") }
+                onEdt { fixture.renamer().performRename("baz") }
             } finally {
                 ApplicationManager.getApplication().isUnitTestMode = false
             }
