@@ -1,10 +1,9 @@
-// Stands in for the IntelliJ Platform's background progress in the status bar: as the status bar
-// repaints on the EDT, it prints the progress's title, message and percentage once they are set.
+// Stands in for the IntelliJ Platform's background progress in the status bar: from its start, each
+// change of the progress's title, message and percentage is printed on the EDT, as it stood then.
 package com.intellij.openapi.progress.impl
 
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.project.Project
-import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.math.roundToInt
 
 class BackgroundableProcessIndicator(project: Project?, private val title: String, cancellable: Boolean) {
@@ -18,8 +17,8 @@ class BackgroundableProcessIndicator(project: Project?, private val title: Strin
             field = value
             repaint()
         }
-    private var running = false
-    private val repaintScheduled = AtomicBoolean()
+    /** Null until the progress starts. */
+    private var running: Boolean? = null
 
     fun start() {
         running = true
@@ -31,12 +30,11 @@ class BackgroundableProcessIndicator(project: Project?, private val title: Strin
         repaint()
     }
 
+    @Synchronized
     private fun repaint() {
-        if (!repaintScheduled.compareAndSet(false, true)) return
-        ApplicationManager.getApplication().invokeLater {
-            repaintScheduled.set(false)
-            val percentage = fraction?.let { " ${(it * 100).roundToInt()}%" }.orEmpty()
-            println("[progress] $title: ${text2.orEmpty()}$percentage${if (running) "" else " (done)"}")
-        }
+        val running = running ?: return
+        val percentage = fraction?.let { " ${(it * 100).roundToInt()}%" }.orEmpty()
+        val line = "[progress] $title: ${text2.orEmpty()}$percentage${if (running) "" else " (done)"}"
+        ApplicationManager.getApplication().invokeLater { println(line) }
     }
 }

@@ -4,6 +4,7 @@ import com.intellij.psi.PsiFile
 import dev.ide.lsp.features.codeAction.LanguageServerPlaceholderIntention
 import dev.j_a.ide.lsp.api.uri.DocumentUri
 import org.eclipse.lsp4j.*
+import org.eclipse.lsp4j.jsonrpc.json.MessageJsonHandler
 import org.eclipse.lsp4j.jsonrpc.messages.Either
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -55,6 +56,25 @@ class CodeActionTest {
         Fixture(server, "int x = 1;", "a.cpp").use { fixture ->
             fixture.invokeIntention("2")
             assertEquals("// int x = 1;", fixture.editor.document.text)
+        }
+    }
+
+    @Test
+    fun `the actions that the server streams as partial results are listed with its answer`() {
+        val server = object : ScriptedServer(ServerCapabilities().apply { setCodeActionProvider(true) }) {
+            override val documents = object : Documents() {
+                override fun codeAction(params: CodeActionParams): CompletableFuture<List<Either<Command, CodeAction>>> {
+                    val streamed = CodeAction("Streamed fix").apply {
+                        edit = WorkspaceEdit(mapOf(params.textDocument.uri to listOf(TextEdit(Range(Position(0, 0), Position(0, 0)), "// "))))
+                    }
+                    client.notifyProgress(ProgressParams(params.partialResultToken, Either.forRight(MessageJsonHandler(emptyMap()).gson.toJsonTree(listOf(streamed)))))
+                    return completedFuture(listOf(Either.forRight(CodeAction("Answered fix"))))
+                }
+            }
+        }
+        Fixture(server, "int x;", "a.cpp").use { fixture ->
+            assertTrue(fixture.invokeIntention("2").contains("  1. Answered fix\n  2. Streamed fix\n"))
+            assertEquals("// int x;", fixture.editor.document.text)
         }
     }
 }

@@ -1,6 +1,7 @@
 package dev.j_a.ide.lsp.api
 
 import com.google.gson.JsonElement
+import com.google.gson.reflect.TypeToken
 import dev.ide.lsp.impl.IdeLanguageClientImpl
 import dev.ide.lsp.impl.PartialResultHandler
 import dev.ide.lsp.impl.ServerHolder
@@ -49,15 +50,19 @@ class SuspendingIdeLanguageServer internal constructor(
             }
         }
         if (result !is List<*> || partialResults.isEmpty()) return result
-        return result + gson.fromJson<List<*>>(gson.toJsonTree(partialResults), resultTypes[params.javaClass])
+        // the partial results are read as lsp4j reads the request's answer: with its method's adapter, if it names one
+        val method = methods.getValue(params.javaClass)
+        val type = TypeToken.get(method.returnType)
+        val adapter = method.returnTypeAdapterFactory?.create(gson, type) ?: gson.getAdapter(type)
+        return result + adapter.fromJsonTree(gson.toJsonTree(partialResults)) as List<*>
     }
 
     private companion object {
         val gson = MessageJsonHandler(emptyMap()).gson
 
-        /** The result type of each request, by the type of its params. */
-        val resultTypes = ServiceEndpoints.getSupportedMethods(LanguageServer::class.java).values
+        /** The method of each request, by the type of its params. */
+        val methods = ServiceEndpoints.getSupportedMethods(LanguageServer::class.java).values
             .filter { it.parameterTypes.size == 1 }
-            .associate { it.parameterTypes[0] to it.returnType }
+            .associateBy { it.parameterTypes[0] }
     }
 }
