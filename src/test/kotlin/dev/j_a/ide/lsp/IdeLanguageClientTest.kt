@@ -166,7 +166,7 @@ class IdeLanguageClientTest {
                 server.client.notifyProgress(ProgressParams(token, Either.forLeft(WorkDoneProgressBegin().apply { title = "Indexing"; message = "a" })))
                 server.client.notifyProgress(ProgressParams(token, Either.forLeft(WorkDoneProgressReport().apply { message = "b"; percentage = 50 })))
                 server.client.notifyProgress(ProgressParams(token, Either.forLeft(WorkDoneProgressEnd())))
-                val supertypes = runBlocking { fixture.configuration.serverProvider.server.codeActions().typeHierarchySupertypes(TypeHierarchySupertypesParams(item("C"))) }
+                val supertypes = runBlocking { fixture.configuration.serverProvider.server.textDocumentService().typeHierarchySupertypes(TypeHierarchySupertypesParams(item("C"))) }
                 assertEquals(listOf("B", "A"), supertypes!!.map { it.name })
             }
             assertTrue(output.contains("[progress] Indexing: b 50%"), output)

@@ -14,7 +14,7 @@ internal class TypeHierarchyPrepareLambda(
 
     suspend operator fun invoke(server: SuspendingLanguageServer<out LanguageServer>): List<TypeHierarchyItem>? {
         try {
-            return server.codeActions().typeHierarchyPrepare(TypeHierarchyPrepareParams(textDocument, position))
+            return server.textDocumentService().typeHierarchyPrepare(TypeHierarchyPrepareParams(textDocument, position))
         } catch (e1: IllegalStateException) {
             throw unwrapIllegalState(e1)
         }

@@ -11,7 +11,7 @@ internal class TypeHierarchySupertypesLambda(
 
     suspend operator fun invoke(server: SuspendingLanguageServer<out LanguageServer>): List<TypeHierarchyItem>? {
         try {
-            return server.codeActions().typeHierarchySupertypes(TypeHierarchySupertypesParams(item))
+            return server.textDocumentService().typeHierarchySupertypes(TypeHierarchySupertypesParams(item))
         } catch (e1: IllegalStateException) {
             throw unwrapIllegalState(e1)
         }

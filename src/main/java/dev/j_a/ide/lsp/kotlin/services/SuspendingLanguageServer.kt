@@ -19,8 +19,6 @@ interface SuspendingLanguageServer<T : LanguageServer> {
     suspend fun send(params: Any?, handler: (LanguageServer) -> CompletableFuture<*>): Any?
 
     fun textDocumentService() = SuspendingTextDocumentService(this)
-
-    fun codeActions() = SuspendingCodeActions(this)
 }
 
 /** The text document requests that the library sends to [server]. */
@@ -31,11 +29,7 @@ class SuspendingTextDocumentService(private val server: SuspendingLanguageServer
 
     suspend fun resolveCodeAction(action: CodeAction): CodeAction =
         server.send(action) { it.textDocumentService.resolveCodeAction(action) } as CodeAction
-}
 
-/** The requests of [server] that lead through the code: the type hierarchy. */
-@Suppress("UNCHECKED_CAST")
-class SuspendingCodeActions(private val server: SuspendingLanguageServer<*>) {
     suspend fun typeHierarchyPrepare(params: TypeHierarchyPrepareParams): List<TypeHierarchyItem>? =
         server.send(params) { it.textDocumentService.prepareTypeHierarchy(params) } as List<TypeHierarchyItem>?
 

@@ -31,7 +31,7 @@ class SubtypesTreeStructure(
 
     override suspend fun loadChildren(item: LanguageServerHierarchyItem): List<LanguageServerHierarchyItem> =
         try {
-            serverProvider.server.codeActions()
+            serverProvider.server.textDocumentService()
                 .typeHierarchySubtypes(TypeHierarchySubtypesParams((item as TypeHierarchyItemAdapter).item))
                 ?.map { TypeHierarchyItemAdapter(it) } ?: emptyList()
         } catch (e1: IllegalStateException) {

@@ -27,7 +27,7 @@ class SupertypesTreeStructure(
 
     override suspend fun loadChildren(item: LanguageServerHierarchyItem): List<LanguageServerHierarchyItem> =
         try {
-            serverProvider.server.codeActions()
+            serverProvider.server.textDocumentService()
                 .typeHierarchySupertypes(TypeHierarchySupertypesParams((item as TypeHierarchyItemAdapter).item))
                 ?.map { TypeHierarchyItemAdapter(it) } ?: emptyList()
         } catch (e1: IllegalStateException) {
