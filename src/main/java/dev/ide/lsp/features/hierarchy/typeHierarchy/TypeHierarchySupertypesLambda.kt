@@ -12,12 +12,12 @@ internal class TypeHierarchySupertypesLambda(
     suspend operator fun invoke(server: SuspendingLanguageServer<out LanguageServer>): List<TypeHierarchyItem>? {
         try {
             return server.textDocumentService().typeHierarchySupertypes(TypeHierarchySupertypesParams(item))
-        } catch (e1: IllegalStateException) {
-            throw unwrapIllegalState(e1)
+        } catch (e: IllegalStateException) {
+            throw unwrapIllegalState(e)
         }
     }
 
-    private fun unwrapIllegalState(e1: IllegalStateException): IllegalStateException {
-        return e1
+    private fun unwrapIllegalState(e: IllegalStateException): IllegalStateException {
+        return e
     }
 }

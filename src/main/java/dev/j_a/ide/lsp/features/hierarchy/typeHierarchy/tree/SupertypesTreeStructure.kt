@@ -30,11 +30,11 @@ class SupertypesTreeStructure(
             serverProvider.server.textDocumentService()
                 .typeHierarchySupertypes(TypeHierarchySupertypesParams((item as TypeHierarchyItemAdapter).item))
                 ?.map { TypeHierarchyItemAdapter(it) } ?: emptyList()
-        } catch (e1: IllegalStateException) {
-            throw unwrapIllegalState(e1)
+        } catch (e: IllegalStateException) {
+            throw unwrapIllegalState(e)
         }
 
-    private fun unwrapIllegalState(e1: IllegalStateException): IllegalStateException {
-        return e1
+    private fun unwrapIllegalState(e: IllegalStateException): IllegalStateException {
+        return e
     }
 }
