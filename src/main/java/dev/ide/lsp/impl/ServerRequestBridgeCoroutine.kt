@@ -10,11 +10,11 @@ private class ServerRequestBridgeCoroutine(
 ) {
 
     suspend operator fun invoke(): Any? {
-        return provider.server.send(requestParams, handler = { ds ->
+        return provider.server.send(requestParams, handler = { server ->
             invokeServerFunction(
                 handler,
                 provider,
-                ds
+                server
             )
         })
     }
