@@ -3,8 +3,6 @@ package dev.ide.lsp.impl;
 import dev.j_a.ide.lsp.api.semanticTokens.SemanticTokenModifiers;
 import dev.j_a.ide.lsp.api.semanticTokens.SemanticTokenTypes;
 
-import java.util.List;
-
 import kotlin.collections.CollectionsKt;
 
 import org.eclipse.lsp4j.CallHierarchyCapabilities;
@@ -210,7 +208,7 @@ public final class ClientCapabilitiesBuilder {
 		capabilities.setInlayHint(inlayHint);
 		SymbolCapabilities symbol = new SymbolCapabilities();
 		symbol.setDynamicRegistration(true);
-		symbol.setSymbolKind(new SymbolKindCapabilities((List) CapabilityValues.symbolKinds));
+		symbol.setSymbolKind(new SymbolKindCapabilities(CapabilityValues.symbolKinds));
 		symbol.setResolveSupport(new WorkspaceSymbolResolveSupportCapabilities(CollectionsKt.listOf(decodeString(-27331, 22226))));
 		capabilities.setSymbol(symbol);
 		WorkspaceEditCapabilities workspaceEdit = new WorkspaceEditCapabilities();
@@ -264,7 +262,7 @@ public final class ClientCapabilitiesBuilder {
 		itemDefaults[1] = decodeString(-27349, 9569);
 		completion.setCompletionList(new CompletionListCapabilities(CollectionsKt.listOf(itemDefaults)));
 		completionItem.setCommitCharactersSupport(false);
-		completion.setCompletionItemKind(new CompletionItemKindCapabilities((List) CapabilityValues.completionItemKinds));
+		completion.setCompletionItemKind(new CompletionItemKindCapabilities(CapabilityValues.completionItemKinds));
 		completion.setContextSupport(true);
 		completionItem.setDeprecatedSupport(true);
 		String[] completionDocumentationFormats = new String[2];
@@ -296,9 +294,9 @@ public final class ClientCapabilitiesBuilder {
 		DocumentSymbolCapabilities documentSymbol = new DocumentSymbolCapabilities();
 		documentSymbol.setDynamicRegistration(true);
 		documentSymbol.setHierarchicalDocumentSymbolSupport(true);
-		documentSymbol.setSymbolKind(new SymbolKindCapabilities((List) CapabilityValues.symbolKinds));
+		documentSymbol.setSymbolKind(new SymbolKindCapabilities(CapabilityValues.symbolKinds));
 		documentSymbol.setLabelSupport(true);
-		documentSymbol.setTagSupport(new SymbolTagSupportCapabilities((List) CapabilityValues.symbolTags));
+		documentSymbol.setTagSupport(new SymbolTagSupportCapabilities(CapabilityValues.symbolTags));
 		capabilities.setDocumentSymbol(documentSymbol);
 		FoldingRangeCapabilities foldingRange = new FoldingRangeCapabilities();
 		foldingRange.setDynamicRegistration(true);
@@ -379,7 +377,7 @@ public final class ClientCapabilitiesBuilder {
 		publishDiagnostics.setCodeDescriptionSupport(true);
 		publishDiagnostics.setDataSupport(true);
 		publishDiagnostics.setRelatedInformation(true);
-		publishDiagnostics.setTagSupport(Either.forRight(new DiagnosticsTagSupport((List) CapabilityValues.diagnosticTags)));
+		publishDiagnostics.setTagSupport(Either.forRight(new DiagnosticsTagSupport(CapabilityValues.diagnosticTags)));
 		publishDiagnostics.setVersionSupport(true);
 		capabilities.setPublishDiagnostics(publishDiagnostics);
 		TypeHierarchyCapabilities typeHierarchy = new TypeHierarchyCapabilities();
