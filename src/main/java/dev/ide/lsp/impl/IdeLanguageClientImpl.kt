@@ -232,7 +232,7 @@ internal class IdeLanguageClientImpl(
 
     override suspend fun workspaceConfiguration(params: ConfigurationParams): List<Any> {
         val clientConfiguration = descriptor.clientConfiguration
-        return params.getItems()
+        return params.items
             .map {
                 clientConfiguration.getConfigurationValue(it)
             }
@@ -248,34 +248,34 @@ internal class IdeLanguageClientImpl(
             params.value.isLeft -> {
                 requireFeature(ClientFeatures.Window.workDoneProgressCreate)
 
-                val token: Either<String, Int> = requireNotNull(params.getToken()) { decrypt(595, -23748) }
+                val token: Either<String, Int> = requireNotNull(params.token) { decrypt(595, -23748) }
 
-                val valueLeft: WorkDoneProgressNotification = params.value.left
+                val notification: WorkDoneProgressNotification = params.value.left
 
-                when (valueLeft) {
+                when (notification) {
                     is WorkDoneProgressBegin -> progressManager.begin(
                         token,
-                        valueLeft.getTitle(),
-                        valueLeft.getMessage(),
-                        valueLeft.getCancellable() == true,
-                        valueLeft.getPercentage(),
+                        notification.title,
+                        notification.message,
+                        notification.cancellable == true,
+                        notification.percentage,
                     )
 
                     is WorkDoneProgressReport -> progressManager.report(
                         token,
-                        valueLeft.getMessage(),
-                        valueLeft.getCancellable() == true,
-                        valueLeft.getPercentage(),
+                        notification.message,
+                        notification.cancellable == true,
+                        notification.percentage,
                     )
 
                     is WorkDoneProgressEnd -> progressManager.end(
                         token,
-                        valueLeft.getMessage(),
+                        notification.message,
                     )
                 }
             }
             params.value.isRight -> {
-                val token: Either<String, Int> = requireNotNull(params.getToken()) { decrypt(592, -21122) }
+                val token: Either<String, Int> = requireNotNull(params.token) { decrypt(592, -21122) }
 
                 dispatchNotification(token, params.value.right)
             }
